@@ -44,7 +44,7 @@ public final class MediaKits {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return duration;
@@ -84,7 +84,7 @@ public final class MediaKits {
 
             Log.e("MediaKits", "getMimeType: " + e.toString());
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return ret;
@@ -103,7 +103,7 @@ public final class MediaKits {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         return ret;

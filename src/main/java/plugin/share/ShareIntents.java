@@ -303,10 +303,10 @@ public class ShareIntents {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-      intent.setType(Intent.ACTION_SENDTO);
+      intent.setAction(Intent.ACTION_SENDTO);
       intent.setData(Uri.parse("smsto:"));
     } else {
-      intent.setType(Intent.ACTION_VIEW);
+      intent.setAction(Intent.ACTION_VIEW);
       intent.setData(Uri.parse("sms:"));
       intent.setType("vnd.android-dir/mms-sms");
     }

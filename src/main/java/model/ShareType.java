@@ -1,0 +1,8 @@
+package model;
+
+public enum ShareType {
+  localImage,
+  localVideo,
+  link,
+  system
+}
