@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -193,6 +194,16 @@ public class MediaKitsTest {
 
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, MediaKits.getImageOrientation(jpeg.getPath()));
         assertEquals(0, MediaKits.getImageOrientation(new File(folder.getRoot(), "none.jpg").getPath()));
+    }
+
+    @Test
+    public void getVideoThumbSavesAFrameAsPng() throws IOException {
+        File video = folder.newFile("clip.mp4");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        String thumb = new File(folder.getRoot(), "clip.png").getPath();
+
+        assertEquals(thumb, MediaKits.getVideoThumb(video.getPath(), thumb));
+        assertEquals("png", ImageInfo.getImageType(thumb));
     }
 
     @Test
