@@ -111,16 +111,20 @@ public final class MediaKits {
 
     public static String getVideoThumb(String videoPath, String thumbPath) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(videoPath);
-        File file = new File(thumbPath);
-        // An existing thumbnail is reused without extracting a frame. thumbPath is returned in
-        // both branches, and the save result is only logged.
-        if (file.exists()) {
-            Log.d("MediaKits", "getVideoThumb: " + thumbPath);
-            return thumbPath;
-        } else {
-            Log.d("MediaKits", "getVideoThumb: " + BitmapFiles.saveBitmap(thumbPath, media.getFrameAtTime(), Bitmap.CompressFormat.PNG));
-            return thumbPath;
+        try {
+            media.setDataSource(videoPath);
+            File file = new File(thumbPath);
+            // An existing thumbnail is reused without extracting a frame. thumbPath is returned in
+            // both branches, and the save result is only logged.
+            if (file.exists()) {
+                Log.d("MediaKits", "getVideoThumb: " + thumbPath);
+                return thumbPath;
+            } else {
+                Log.d("MediaKits", "getVideoThumb: " + BitmapFiles.saveBitmap(thumbPath, media.getFrameAtTime(), Bitmap.CompressFormat.PNG));
+                return thumbPath;
+            }
+        } finally {
+            try { media.release(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -165,16 +169,15 @@ public final class MediaKits {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + context.getPackageName());
             Uri insertUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(insertUri);
+            try (OutputStream outputStream = contentResolver.openOutputStream(insertUri)) {
                 if (outputStream != null) {
-                    FileInputStream inputStream = new FileInputStream(srcFilePath);
-                    FileUtils.copy(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
+                    try (FileInputStream inputStream = new FileInputStream(srcFilePath)) {
+                        FileUtils.copy(inputStream, outputStream);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                contentResolver.delete(insertUri, null, null);
             }
         } else {
             // A file already at destFilePath is kept rather than overwritten.
@@ -226,16 +229,15 @@ public final class MediaKits {
             // column for videos.
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + context.getPackageName());
             Uri insertUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-            try {
-                OutputStream outputStream = contentResolver.openOutputStream(insertUri);
+            try (OutputStream outputStream = contentResolver.openOutputStream(insertUri)) {
                 if (outputStream != null) {
-                    FileInputStream inputStream = new FileInputStream(srcFilePath);
-                    FileUtils.copy(inputStream, outputStream);
-                    inputStream.close();
-                    outputStream.close();
+                    try (FileInputStream inputStream = new FileInputStream(srcFilePath)) {
+                        FileUtils.copy(inputStream, outputStream);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                contentResolver.delete(insertUri, null, null);
             }
         } else {
             if (!FileUtils2.exists(destFilePath)) {

@@ -111,11 +111,12 @@ public class Mp4Editor {
             prefix += "----";
 
             System.out.println(prefix + "mvhd box position: " + mvhdBox[0] + "; size: " + mvhdBox[1]);
-            System.out.println(prefix + "mvhd box version: " + readByte(raFile));
+            byte version = readByte(raFile);
+            System.out.println(prefix + "mvhd box version: " + version);
             System.out.println(prefix + "mvhd box flag: " + (Integer) readNumber(raFile, 3));
-            // Overwrites the 32-bit creation time that follows version and flags, as laid out in
-            // version 0. The modification time is not written.
-            raFile.writeInt(quot);
+            // Overwrites the creation time that follows version and flags, 32 bits in version 0
+            // and 64 in version 1. The modification time is not written.
+            if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
             System.out.println(prefix + "mvhd box create at: " + readInt(raFile));
             raFile.seek(raFile.getFilePointer() - 4);
             System.out.println(prefix + "mvhd box modify at: " + readInt(raFile));
@@ -147,9 +148,10 @@ public class Mp4Editor {
                 box = findBox(raFile, "tkhd");
                 if (0 < box[1]) {
                     System.out.println(prefix + "tkhd box position: " + box[0] + "; size: " + box[1]);
-                    System.out.println(prefix + "tkhd box version: " + readByte(raFile));
+                    version = readByte(raFile);
+                    System.out.println(prefix + "tkhd box version: " + version);
                     System.out.println(prefix + "tkhd box flag: " + (Integer) readNumber(raFile, 3));
-                    raFile.writeInt(quot);
+                    if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
                     System.out.println(prefix + "tkhd box create at: " + readInt(raFile));
                     raFile.seek(raFile.getFilePointer() - 4);
                     System.out.println(prefix + "tkhd box modify at: " + readInt(raFile));
@@ -176,9 +178,10 @@ public class Mp4Editor {
                 if (0 >= box[1])  continue;
 
                 System.out.println(prefix + "mdhd box position: " + box[0] + "; size: " + box[1]);
-                System.out.println(prefix + "mdhd box version: " + readByte(raFile));
+                version = readByte(raFile);
+                System.out.println(prefix + "mdhd box version: " + version);
                 System.out.println(prefix + "mdhd box flag: " + (Integer)readNumber(raFile, 3));
-                raFile.writeInt(quot);
+                if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
                 System.out.println(prefix + "mdhd box create at: " + readInt(raFile));
                 raFile.seek(raFile.getFilePointer() - 4);
                 System.out.println(prefix + "mdhd box modify at: " + readInt(raFile));

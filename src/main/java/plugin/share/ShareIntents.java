@@ -191,7 +191,6 @@ public class ShareIntents {
         result.success(null);
       }
     });
-    result.success(null);
   }
 
   // instagram

@@ -126,7 +126,7 @@ public class SharePluginTest {
     assertEquals("com.facebook.katana", intent.getPackage());
     assertEquals("image/*", intent.getType());
     assertStream("images", intent);
-    assertEquals("success", replies.get(0));
+    assertEquals(Arrays.asList("success"), replies);
   }
 
   @Test

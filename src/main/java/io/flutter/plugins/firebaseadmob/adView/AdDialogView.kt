@@ -47,6 +47,7 @@ class AdDialogView(val activity: Activity, private val messenger: BinaryMessenge
 
     private var nativeAd: NativeAd? = null
     private var adView: NativeAdView? = null
+    private var disposed = false
 
     init {
         methodChannel.setMethodCallHandler(this)
@@ -61,11 +62,12 @@ class AdDialogView(val activity: Activity, private val messenger: BinaryMessenge
     }
 
     override fun dispose() {
+        disposed = true
         adView?.removeAllViews()
         methodChannel.setMethodCallHandler(null)
-        // With reuse on, the NativeAd is left alive so the cache can hand it to a later view; only
-        // non-reused ads are destroyed here.
-        if (!isReuse) {
+        // With reuse on and an adKey, the NativeAd is left alive so the cache can hand it to a later
+        // view; every other ad is destroyed here.
+        if (!isReuse || adKey.isEmpty()) {
             nativeAd?.destroy()
             Log.d(TAG,"destroy")
         }
@@ -176,6 +178,8 @@ class AdDialogView(val activity: Activity, private val messenger: BinaryMessenge
             if (adKey.isNotEmpty() && isReuse) {
                 adCache.cacheNativeUsedAd(adUnitId, adKey, nativeAd)
             }
+            // An ad that arrives after dispose is not shown, and is destroyed unless cached.
+            if (disposed) return@forNativeAd dispose()
             displayNativeAd()
         }
 
