@@ -88,6 +88,11 @@ public class Mp4Editor {
         return raFile.readInt();
     }
 
+    /** Writes seconds as a full box's time field: 32 bits in version 0 and 64 in version 1. */
+    private static void writeTime(final RandomAccessFile raFile, final byte version, final int seconds) throws IOException {
+        if (1 == version) raFile.writeLong(seconds & 0xFFFFFFFFL); else raFile.writeInt(seconds);
+    }
+
     public static void setCreateTime(final String mp4Path, final long ts) {
         RandomAccessFile raFile = null;
         try {
@@ -114,9 +119,9 @@ public class Mp4Editor {
             byte version = readByte(raFile);
             System.out.println(prefix + "mvhd box version: " + version);
             System.out.println(prefix + "mvhd box flag: " + (Integer) readNumber(raFile, 3));
-            // Overwrites the creation time that follows version and flags, 32 bits in version 0
-            // and 64 in version 1. The modification time is not written.
-            if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
+            // Overwrites the creation time that follows version and flags. The modification time
+            // is not written.
+            writeTime(raFile, version, quot);
             System.out.println(prefix + "mvhd box create at: " + readInt(raFile));
             raFile.seek(raFile.getFilePointer() - 4);
             System.out.println(prefix + "mvhd box modify at: " + readInt(raFile));
@@ -151,7 +156,7 @@ public class Mp4Editor {
                     version = readByte(raFile);
                     System.out.println(prefix + "tkhd box version: " + version);
                     System.out.println(prefix + "tkhd box flag: " + (Integer) readNumber(raFile, 3));
-                    if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
+                    writeTime(raFile, version, quot);
                     System.out.println(prefix + "tkhd box create at: " + readInt(raFile));
                     raFile.seek(raFile.getFilePointer() - 4);
                     System.out.println(prefix + "tkhd box modify at: " + readInt(raFile));
@@ -181,7 +186,7 @@ public class Mp4Editor {
                 version = readByte(raFile);
                 System.out.println(prefix + "mdhd box version: " + version);
                 System.out.println(prefix + "mdhd box flag: " + (Integer)readNumber(raFile, 3));
-                if (1 == version) raFile.writeLong(quot & 0xFFFFFFFFL); else raFile.writeInt(quot);
+                writeTime(raFile, version, quot);
                 System.out.println(prefix + "mdhd box create at: " + readInt(raFile));
                 raFile.seek(raFile.getFilePointer() - 4);
                 System.out.println(prefix + "mdhd box modify at: " + readInt(raFile));
