@@ -116,10 +116,10 @@ public class ShareIntents {
 
   // Email
   public static void shareToEmail(MethodCall call, Activity activity, MethodChannel.Result result) {
-    List<String> receivers = (List<String>) call.argument("mailReceivers");
-    List<String> copyTos = (List<String>) call.argument("mailCopyTos");
-    String subject = (String) call.argument("mailSubject");
-    String content = (String) call.argument("mailContent");
+    List<String> receivers = call.argument("mailReceivers");
+    List<String> copyTos = call.argument("mailCopyTos");
+    String subject = call.argument("mailSubject");
+    String content = call.argument("mailContent");
 
     // The SENDTO mailto: selector limits the choice to email apps. The outer ACTION_SEND intent
     // still carries the recipient, CC, subject and body extras.
