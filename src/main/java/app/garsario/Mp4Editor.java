@@ -98,11 +98,11 @@ public class Mp4Editor {
         try {
             // MP4 timestamps count seconds since 1904-01-01 UTC
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-            calendar.set(1904, 0,1,0,0,0);
+            calendar.set(1904, Calendar.JANUARY,1,0,0,0);
 
             // Seconds between the MP4 epoch and ts. Above Integer.MAX_VALUE the int turns
             // negative, but writeInt stores the same 32 bits, which the file reads as unsigned.
-            int quot = (int)((ts - calendar.getTimeInMillis())/1000);
+            int seconds = (int)((ts - calendar.getTimeInMillis())/1000);
             raFile = new RandomAccessFile(mp4Path, "rw");
             long[] box = findBox(raFile, "moov");
             if (0 >= box[1]) return;
@@ -118,12 +118,12 @@ public class Mp4Editor {
             System.out.println(prefix + "mvhd box position: " + mvhdBox[0] + "; size: " + mvhdBox[1]);
             byte version = readByte(raFile);
             System.out.println(prefix + "mvhd box version: " + version);
-            System.out.println(prefix + "mvhd box flag: " + (Integer) readNumber(raFile, 3));
+            System.out.println(prefix + "mvhd box flag: " + readNumber(raFile, 3));
             // Overwrites the creation time that follows version and flags. The modification time
             // is not written.
-            writeTime(raFile, version, quot);
+            writeTime(raFile, version, seconds);
             System.out.println(prefix + "mvhd box create at: " + readInt(raFile));
-            raFile.seek(raFile.getFilePointer() - 4);
+            raFile.seek(raFile.getFilePointer() - Integer.BYTES);
             System.out.println(prefix + "mvhd box modify at: " + readInt(raFile));
             System.out.println(prefix + "mvhd box timescale: " + readInt(raFile));
             System.out.println(prefix + "mvhd box duration: " + readInt(raFile));
@@ -155,10 +155,10 @@ public class Mp4Editor {
                     System.out.println(prefix + "tkhd box position: " + box[0] + "; size: " + box[1]);
                     version = readByte(raFile);
                     System.out.println(prefix + "tkhd box version: " + version);
-                    System.out.println(prefix + "tkhd box flag: " + (Integer) readNumber(raFile, 3));
-                    writeTime(raFile, version, quot);
+                    System.out.println(prefix + "tkhd box flag: " + readNumber(raFile, 3));
+                    writeTime(raFile, version, seconds);
                     System.out.println(prefix + "tkhd box create at: " + readInt(raFile));
-                    raFile.seek(raFile.getFilePointer() - 4);
+                    raFile.seek(raFile.getFilePointer() - Integer.BYTES);
                     System.out.println(prefix + "tkhd box modify at: " + readInt(raFile));
                     System.out.println(prefix + "tkhd box track id: " + readInt(raFile));
                     System.out.println(prefix + "tkhd box reserved: " + readInt(raFile));
@@ -185,10 +185,10 @@ public class Mp4Editor {
                 System.out.println(prefix + "mdhd box position: " + box[0] + "; size: " + box[1]);
                 version = readByte(raFile);
                 System.out.println(prefix + "mdhd box version: " + version);
-                System.out.println(prefix + "mdhd box flag: " + (Integer)readNumber(raFile, 3));
-                writeTime(raFile, version, quot);
+                System.out.println(prefix + "mdhd box flag: " + readNumber(raFile, 3));
+                writeTime(raFile, version, seconds);
                 System.out.println(prefix + "mdhd box create at: " + readInt(raFile));
-                raFile.seek(raFile.getFilePointer() - 4);
+                raFile.seek(raFile.getFilePointer() - Integer.BYTES);
                 System.out.println(prefix + "mdhd box modify at: " + readInt(raFile));
                 System.out.println(prefix + "mdhd box timescale: " + readInt(raFile));
                 System.out.println(prefix + "mdhd box duration: " + readInt(raFile));
