@@ -185,9 +185,9 @@ public final class MediaKits {
                 FileUtils2.copyFile(srcFilePath, destFilePath);
             }
 
-            contentValues.put("_data", destFilePath);
+            contentValues.put(MediaStore.Images.Media.DATA, destFilePath);
             Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(uri);
             // 通知系统刷新图库
             context.sendBroadcast(intent);
@@ -244,9 +244,9 @@ public final class MediaKits {
                 FileUtils2.copyFile(srcFilePath, destFilePath);
             }
 
-            contentValues.put("_data", destFilePath);
+            contentValues.put(MediaStore.Video.Media.DATA, destFilePath);
             Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(uri);
             // 通知系统刷新图库
             context.sendBroadcast(intent);
