@@ -77,17 +77,17 @@ class AdDialogView(val activity: Activity, private val messenger: BinaryMessenge
     }
 
     private fun displayNativeAd() {
-        val mMediaView = adView?.findViewById<MediaView>(R.id.media_view)
-        if (mMediaView != null && this.nativeAd?.mediaContent!=null) {
+        val mediaView = adView?.findViewById<MediaView>(R.id.media_view)
+        if (mediaView != null && this.nativeAd?.mediaContent!=null) {
             val mediaContent = this.nativeAd?.mediaContent
             if (mediaContent != null) {
-                mMediaView.visibility = View.VISIBLE
-                mMediaView.mediaContent = mediaContent
+                mediaView.visibility = View.VISIBLE
+                mediaView.mediaContent = mediaContent
             }
         }
         val iconView = adView?.findViewById<ImageView>(R.id.iv_icon)
         if (iconView != null && this.nativeAd?.icon!=null) {
-            mMediaView?.visibility = View.GONE
+            mediaView?.visibility = View.GONE
             val drawable = this.nativeAd?.icon?.drawable
             if (drawable != null) {
                 iconView.visibility = View.VISIBLE
@@ -120,11 +120,11 @@ class AdDialogView(val activity: Activity, private val messenger: BinaryMessenge
             // The icon takes priority over media: with an icon, the media view stays hidden and is
             // never registered.
             if (this.nativeAd?.icon!=null) {
-                mMediaView?.visibility = View.GONE
+                mediaView?.visibility = View.GONE
                 nativeAdView.iconView = iconView
             } else {
                 iconView?.visibility = View.GONE
-                nativeAdView.mediaView = mMediaView
+                nativeAdView.mediaView = mediaView
                 nativeAdView.mediaView?.setImageScaleType(ImageView.ScaleType.CENTER_CROP)
             }
             if (actionView != null) {
